@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity
                             progressDialog.dismiss();
                             progressDialog = null;
                         }
-                        messageRecyclerView.c(0);
+                        messageRecyclerView.scrollToPosition(0);
                     }
 
                     @Override
@@ -315,8 +315,8 @@ public class MainActivity extends AppCompatActivity
                 .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
-                        String uid = account.c();
-                        String fuid = task.getResult().getUser().e();
+                        String uid = account.getEmail();
+                        String fuid = task.getResult().getUser().getEmail();
                         // Signed in with a different account than the Google one: sign out again
                         if (firebaseAuth != null && firebaseAuth.getCurrentUser() != null && !uid.equals(fuid)) {
                             // This leads to the logout dialog, whose OK button finishes the
@@ -328,7 +328,7 @@ public class MainActivity extends AppCompatActivity
                             Intent intent = new Intent(MainActivity.this, SimpsonService.class);
                             startService(intent);
 
-                            getBaseInfoRef().b(new ValueEventListener() {
+                            getBaseInfoRef().addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     // First sign-in: store base info and send the welcome messages
@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity
         refreshMessageList();
         Intent intent = new Intent(this, SimpsonService.class);
         stopService(intent);
-        Auth.GoogleSignInApi.c(googleApiClient).setResultCallback(new ResultCallback<Status>() {
+        Auth.GoogleSignInApi.revokeAccess(googleApiClient).setResultCallback(new ResultCallback<Status>() {
             @Override
             public void onResult(@NonNull Status status) {
                 // The dialog cannot be cancelled, and its only button finishes the activity.
@@ -705,9 +705,9 @@ public class MainActivity extends AppCompatActivity
 
         // The ID token request is what gives firebaseAuthWithGoogle a token to build the
         // credential from.
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.d)
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestIdToken(getString(R.string.default_web_client_id))
-                .b()
+                .requestEmail()
                 .build();
 
         googleApiClient = new GoogleApiClient.Builder(this)
@@ -770,7 +770,7 @@ public class MainActivity extends AppCompatActivity
             // Both paths sign out when the Firebase user and the Google account do not match. Only
             // the later path also signs out when no account or no user comes back.
             if (pendingResult.isDone()) {
-                if (!firebaseAuth.getCurrentUser().e().equals(pendingResult.get().getSignInAccount().c())) {
+                if (!firebaseAuth.getCurrentUser().getEmail().equals(pendingResult.get().getSignInAccount().getEmail())) {
                     signOutAndRevoke();
                 }
             } else {
@@ -779,7 +779,7 @@ public class MainActivity extends AppCompatActivity
                     public void onResult(@NonNull GoogleSignInResult result) {
                         if (result == null || result.getSignInAccount() == null || firebaseAuth.getCurrentUser() == null) {
                             signOutAndRevoke();
-                        } else if (!firebaseAuth.getCurrentUser().e().equals(result.getSignInAccount().c())) {
+                        } else if (!firebaseAuth.getCurrentUser().getEmail().equals(result.getSignInAccount().getEmail())) {
                             signOutAndRevoke();
                         }
                     }
@@ -797,11 +797,11 @@ public class MainActivity extends AppCompatActivity
 
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-                messagesAdapter.getRef(viewHolder.f()).getKey();
+                messagesAdapter.getRef(viewHolder.getAdapterPosition()).getKey();
                 // Stays true from the swipe until the removal below completes. Any other code
                 // reading it sees a deletion in progress for that whole time.
                 SimpsonService.deletingMessage = true;
-                SimpsonMessage currentMessage = (SimpsonMessage) messagesAdapter.getItem(viewHolder.f());
+                SimpsonMessage currentMessage = (SimpsonMessage) messagesAdapter.getItem(viewHolder.getAdapterPosition());
                 // Called before the push, so the copy stored under "deleted" carries whatever it
                 // sets.
                 currentMessage.setDeletedOn();
@@ -813,7 +813,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 });
 
-                messagesAdapter.getRef(viewHolder.f()).removeValue().addOnCompleteListener(new OnCompleteListener<Void>() {
+                messagesAdapter.getRef(viewHolder.getAdapterPosition()).removeValue().addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
                         SimpsonService.deletingMessage = false;

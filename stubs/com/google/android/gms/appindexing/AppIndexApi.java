@@ -1,0 +1,13 @@
+// Stand-in for Google's app indexing AppIndexApi (not served here), plain.
+package com.google.android.gms.appindexing;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+public class AppIndexApi {
+
+    public void start(GoogleApiClient client, Action action) {
+    }
+
+    public void end(GoogleApiClient client, Action action) {
+    }
+}
