@@ -61,16 +61,9 @@ public class FirebaseDatabase {
         return node;
     }
 
-    /** Writes value (null removes) at path, dropping nodes that are left empty. */
+    /** Writes value (null removes) at a path below the root, dropping nodes left empty. */
     synchronized void write(String[] path, JsonElement value) {
-        if (path.length == 0) {
-            root.entrySet().clear();
-            if (value != null && value.isJsonObject()) {
-                root.entrySet().addAll(value.getAsJsonObject().entrySet());
-            }
-        } else {
-            write(root, path, 0, value);
-        }
+        write(root, path, 0, value);
         for (Listening listening : new ArrayList<>(listenings)) {
             if (listening.query.overlaps(path)) {
                 deliver(listening);
