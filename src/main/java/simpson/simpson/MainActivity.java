@@ -316,13 +316,14 @@ public class MainActivity extends AppCompatActivity
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
                         String uid = account.getEmail();
-                        String fuid = task.getResult().getUser().getEmail();
+                        // A failed task holds no result; only the failure branch below runs.
+                        String fuid = task.isSuccessful() ? task.getResult().getUser().getEmail() : null;
                         // Signed in with a different account than the Google one: sign out again
-                        if (firebaseAuth != null && firebaseAuth.getCurrentUser() != null && !uid.equals(fuid)) {
+                        if (task.isSuccessful() && firebaseAuth != null && firebaseAuth.getCurrentUser() != null && !uid.equals(fuid)) {
                             // This leads to the logout dialog, whose OK button finishes the
                             // activity.
                             signOutAndRevoke();
-                        } else {
+                        } else if (task.isSuccessful()) {
                             refreshMessageList();
                             // The service runs while signed in; signOutAndRevoke stops it.
                             Intent intent = new Intent(MainActivity.this, SimpsonService.class);
@@ -473,7 +474,8 @@ public class MainActivity extends AppCompatActivity
 
     void denyPhoneNumber(String phoneNumber) {
         if (!isPhoneNumberDenied(phoneNumber)) {
-            Set<String> deniedPhoneNumbers = preferences.getStringSet(getString(R.string.pref_key_general_denied_phone_numbers), new HashSet<String>());
+            // A copy: the set that preferences return must not be changed, or commit sees no change.
+            Set<String> deniedPhoneNumbers = new HashSet<>(preferences.getStringSet(getString(R.string.pref_key_general_denied_phone_numbers), new HashSet<String>()));
             // Stored trimmed, to match the trimmed comparison above. commit writes synchronously.
             deniedPhoneNumbers.add(phoneNumber.trim());
             SharedPreferences.Editor editor = preferences.edit();
@@ -510,12 +512,11 @@ public class MainActivity extends AppCompatActivity
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // If the permission is already granted the call starts
-                                            // at once. Otherwise it is requested only when no
-                                            // rationale is due; when a rationale is due, nothing
-                                            // happens.
+                                            // at once. Otherwise it is requested; this dialog has
+                                            // already told the user why.
                                             if (ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                                                 callPhoneNumber();
-                                            } else if (!ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.CALL_PHONE)) {
+                                            } else {
                                                 ActivityCompat.requestPermissions(MainActivity.this,
                                                         new String[]{Manifest.permission.CALL_PHONE}, REQUEST_CALL_PHONE);
                                             }
@@ -615,9 +616,14 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Uses a fresh push key for each message and stores it in lastMessageKey before writing. The
-     * toast appears without waiting for the write to finish.
+     * toast appears without waiting for the write to finish. With no user signed in nothing is
+     * sent.
      */
     void sendMessage(SimpsonMessage message) {
+        if (getMessagesRef() == null) {
+            Toast.makeText(MainActivity.this, "message not sent: sign in first.", Toast.LENGTH_LONG).show();
+            return;
+        }
         DatabaseReference ref = getMessagesRef().push();
         lastMessageKey = ref.getKey();
         ref.setValue(message);
@@ -767,10 +773,10 @@ public class MainActivity extends AppCompatActivity
             // Sign out when the Firebase user no longer matches the Google account
             OptionalPendingResult<GoogleSignInResult> pendingResult = Auth.GoogleSignInApi.silentSignIn(googleApiClient);
             // silentSignIn may finish at once from cached state, or later through the callback.
-            // Both paths sign out when the Firebase user and the Google account do not match. Only
-            // the later path also signs out when no account or no user comes back.
+            // Both paths sign out when no account comes back or when the Firebase user and the
+            // Google account do not match. The later path also signs out when no user is left.
             if (pendingResult.isDone()) {
-                if (!firebaseAuth.getCurrentUser().getEmail().equals(pendingResult.get().getSignInAccount().getEmail())) {
+                if (pendingResult.get().getSignInAccount() == null || !firebaseAuth.getCurrentUser().getEmail().equals(pendingResult.get().getSignInAccount().getEmail())) {
                     signOutAndRevoke();
                 }
             } else {

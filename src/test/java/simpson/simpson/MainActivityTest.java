@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.MultiSelectListPreference;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -173,7 +175,9 @@ public class MainActivityTest {
 
     @Test
     public void sharedUrlAndTextBecomeMessagesThenTheAdShowsAndOtherSharesAreRefused() {
-        signIn();
+        launch(share("text/plain", "shared before sign-in"));
+        assertEquals("message not sent: sign in first.", ShadowToast.getTextOfLatestToast());
+        answerSignIn("sharer@example.com");
         launch(share("text/plain", "https://example.org/page"));
         SimpsonMessage url = messages().get(3);
         assertEquals(SimpsonMessage.Type.URL, url.getType());
@@ -198,7 +202,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void tapOpensLinksOffersToCallANumberUntilDeniedAndOpensTheViewerForTheRest() {
+    public void tapOpensLinksOffersToCallANumberUntilDeniedAndOpensTheViewerForTheRest() throws Exception {
         signIn();
         send("link", "https://example.org/", SimpsonMessage.Type.URL);
         send("words", "not a number", SimpsonMessage.Type.TEXT);
@@ -217,6 +221,12 @@ public class MainActivityTest {
         assertSame("asked once only", prompt, dialog());
         assertTrue(activity.isPhoneNumberDenied("  +15551234567"));
         assertFalse(activity.isPhoneNumberDenied(null));
+        send("other number", "+15559876543", SimpsonMessage.Type.TEXT);
+        tap("other number");
+        press(BUTTON_NEGATIVE);
+        String saved = new String(Files.readAllBytes(activity.getSharedPreferencesPath(
+                PreferenceManager.getDefaultSharedPreferencesName(activity)).toPath()));
+        assertTrue("both numbers on disk", saved.contains("+15551234567") && saved.contains("+15559876543"));
     }
 
     @Test
