@@ -315,11 +315,11 @@ public class MainActivity extends AppCompatActivity
                 .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
-                        String uid = account.getEmail();
+                        String googleEmail = account.getEmail();
                         // A failed task holds no result; only the failure branch below runs.
-                        String fuid = task.isSuccessful() ? task.getResult().getUser().getEmail() : null;
+                        String firebaseEmail = task.isSuccessful() ? task.getResult().getUser().getEmail() : null;
                         // Signed in with a different account than the Google one: sign out again
-                        if (task.isSuccessful() && firebaseAuth != null && firebaseAuth.getCurrentUser() != null && !uid.equals(fuid)) {
+                        if (task.isSuccessful() && firebaseAuth != null && firebaseAuth.getCurrentUser() != null && !googleEmail.equals(firebaseEmail)) {
                             // This leads to the logout dialog, whose OK button finishes the
                             // activity.
                             signOutAndRevoke();
@@ -539,19 +539,19 @@ public class MainActivity extends AppCompatActivity
                 break;
             case IMAGE_URL:
             case IMAGE_BIN:
-                Intent iIntent = new Intent(this, ViewerActivity.class);
+                Intent imageIntent = new Intent(this, ViewerActivity.class);
                 if (message.getPageUrl() != null) {
-                    iIntent.putExtra(pageUrlExtraKey, message.getPageUrl());
+                    imageIntent.putExtra(pageUrlExtraKey, message.getPageUrl());
                 }
                 if (message.getLinkUrl() != null) {
-                    iIntent.putExtra(linkUrlExtraKey, message.getLinkUrl());
+                    imageIntent.putExtra(linkUrlExtraKey, message.getLinkUrl());
                 }
                 if (message.getTitle() != null) {
-                    iIntent.putExtra(titleExtraKey, message.getTitle());
+                    imageIntent.putExtra(titleExtraKey, message.getTitle());
                 }
-                iIntent.putExtra(Intent.EXTRA_TEXT, message.getContent());
-                iIntent.setType("image/*");
-                startActivity(iIntent);
+                imageIntent.putExtra(Intent.EXTRA_TEXT, message.getContent());
+                imageIntent.setType("image/*");
+                startActivity(imageIntent);
                 break;
             default:
                 break;
@@ -684,10 +684,10 @@ public class MainActivity extends AppCompatActivity
         // Banner ad
         MobileAds.initialize(getApplicationContext(), getString(R.string.banner_ad_main_unit_id));
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView adView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = buildAdRequest();
 
-        mAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
 
         firebaseAuth = FirebaseAuth.getInstance();
 
@@ -996,14 +996,14 @@ public class MainActivity extends AppCompatActivity
      */
     @TargetApi(Build.VERSION_CODES.N)
     public Locale getCurrentLocale() {
-        Locale mCurrentSystemLocale;
+        Locale currentSystemLocale;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            mCurrentSystemLocale = this.getResources().getConfiguration().getLocales().get(0);
+            currentSystemLocale = this.getResources().getConfiguration().getLocales().get(0);
         } else {
             //noinspection deprecation
-            mCurrentSystemLocale = this.getResources().getConfiguration().locale;
+            currentSystemLocale = this.getResources().getConfiguration().locale;
         }
-        return mCurrentSystemLocale;
+        return currentSystemLocale;
     }
 
     /**
