@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void updateMenuState(Menu menu) {
         if (menu != null) {
-            boolean isSignedIn = (firebaseAuth == null) ? false : (firebaseAuth.getCurrentUser() != null);
+            boolean isSignedIn = firebaseAuth != null && firebaseAuth.getCurrentUser() != null;
 
             menu.findItem(R.id.menu_settings)
                     .setEnabled(isSignedIn);
@@ -684,7 +684,7 @@ public class MainActivity extends AppCompatActivity
         // Banner ad
         MobileAds.initialize(getApplicationContext(), getString(R.string.banner_ad_main_unit_id));
 
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = buildAdRequest();
 
         adView.loadAd(adRequest);
@@ -693,9 +693,9 @@ public class MainActivity extends AppCompatActivity
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        messageRecyclerView = (RecyclerView) findViewById(R.id.message_recycler_view);
+        messageRecyclerView = findViewById(R.id.message_recycler_view);
 
-        emptyView = (ImageView) findViewById(R.id.empty_view);
+        emptyView = findViewById(R.id.empty_view);
         emptyView.setVisibility(View.VISIBLE);
         messageRecyclerView.setVisibility(View.GONE);
         // Startup loading dialog. It is dismissed by the adapter's first data change or by
@@ -755,7 +755,7 @@ public class MainActivity extends AppCompatActivity
                         @Override
                         protected Void doInBackground(Void... voids) {
                             try {
-                                Thread.sleep(1000);
+                                Thread.sleep(DateUtils.SECOND_IN_MILLIS);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -833,20 +833,17 @@ public class MainActivity extends AppCompatActivity
                 Paint p = new Paint();
                 if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                     View itemView = viewHolder.itemView;
-                    float height = (float) itemView.getBottom() - (float) itemView.getTop();
-                    float width = height / 3;
-
                     if (dX > 0) {
                         p.setColor(Color.parseColor("#eeeaef"));
                         // A right swipe paints from the item's left edge to dX. For example, left
                         // 0 and dX 200 fill x 0 to 200.
-                        RectF background = new RectF((float) itemView.getLeft(), (float) itemView.getTop(), dX, (float) itemView.getBottom());
+                        RectF background = new RectF(itemView.getLeft(), itemView.getTop(), dX, itemView.getBottom());
                         c.drawRect(background, p);
                     } else {
                         p.setColor(Color.parseColor("#eeeaef"));
                         // A left swipe paints from right + dX to the right edge. For example,
                         // right 1080 and dX -200 fill x 880 to 1080.
-                        RectF background = new RectF((float) itemView.getRight() + dX, (float) itemView.getTop(), (float) itemView.getRight(), (float) itemView.getBottom());
+                        RectF background = new RectF(itemView.getRight() + dX, itemView.getTop(), itemView.getRight(), itemView.getBottom());
                         c.drawRect(background, p);
                     }
                     super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
@@ -936,7 +933,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             protected Void doInBackground(Void... voids) {
                 try {
-                    Thread.sleep(1000);
+                    Thread.sleep(DateUtils.SECOND_IN_MILLIS);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

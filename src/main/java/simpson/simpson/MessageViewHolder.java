@@ -31,11 +31,11 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     public MessageViewHolder(View itemView) {
         super(itemView);
         contentView = itemView;
-        titleView = (TextView) itemView.findViewById(R.id.message_title);
-        contentTextView = (TextView) itemView.findViewById(R.id.message_content);
-        typeView = (TextView) itemView.findViewById(R.id.message_type);
-        timeView = (TextView) itemView.findViewById(R.id.message_time);
-        favIconView = (ImageView) itemView.findViewById(R.id.message_favicon);
+        titleView = itemView.findViewById(R.id.message_title);
+        contentTextView = itemView.findViewById(R.id.message_content);
+        typeView = itemView.findViewById(R.id.message_type);
+        timeView = itemView.findViewById(R.id.message_time);
+        favIconView = itemView.findViewById(R.id.message_favicon);
     }
 
     public SimpsonMessage getMessage() {

@@ -29,8 +29,8 @@ public class ViewerActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.viewer_title)).setText(title);
         ((TextView) findViewById(R.id.viewer_page_url)).setText(intent.getStringExtra(MainActivity.pageUrlExtraKey));
         ((TextView) findViewById(R.id.viewer_link_url)).setText(intent.getStringExtra(MainActivity.linkUrlExtraKey));
-        TextView textView = (TextView) findViewById(R.id.viewer_text);
-        ImageView imageView = (ImageView) findViewById(R.id.viewer_image);
+        TextView textView = findViewById(R.id.viewer_text);
+        ImageView imageView = findViewById(R.id.viewer_image);
         String type = intent.getType();
         if (type != null && type.startsWith("image/") && content != null) {
             textView.setVisibility(View.GONE);
